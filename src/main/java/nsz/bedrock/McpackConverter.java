@@ -810,7 +810,8 @@ public final class McpackConverter {
 
             // prefer the plain base bottle textures over effect-specific variants
             String baseLower = stripExtension(filenameOnly(nameLower));
-            String mappedLower = mapped.toLowerCase();
+            // compared as the PNG that gets written, so TGA and JPEG variants are dropped too
+            String mappedLower = stripExtension(mapped.toLowerCase()) + ".png";
             // Every potion_bottle_* variant that is not an overlay, empty bottle or base maps onto
             // the same potion, splash or lingering texture. When the matching base exists in the
             // pack, all other variants are dropped so the base supplies that texture.
