@@ -605,6 +605,11 @@ public final class McpackConverter {
             logUnsupportedJsons(inZip, logger);
             copyTextures(inZip, out, logger, new HashSet<>());
             copySounds(inZip, out, logger, new HashSet<>());
+        } catch (IOException | RuntimeException ex) {
+            // A partial output is newer than the pack, and later runs would skip the pack as
+            // already converted, so it is removed. An older output that was never opened stays.
+            if (Files.exists(outZip) && Files.getLastModifiedTime(outZip).toMillis() >= inTime) Files.delete(outZip);
+            throw ex;
         }
     }
 
@@ -743,12 +748,19 @@ public final class McpackConverter {
         boolean hasDrinkableBase = false;
         boolean hasSplashBase = false;
         boolean hasLingeringBase = false;
+        // The same scan collects the paths, without extension, that the pack's own chest entity
+        // textures map to, so a block face mapped onto one of them never takes it first.
+        Set<String> entityChestTargets = new HashSet<>();
         {
             Enumeration<? extends ZipEntry> scan = inZip.entries();
             while (scan.hasMoreElements()) {
                 ZipEntry se = scan.nextElement();
                 if (se.isDirectory()) continue;
                 String nl = normalize(se.getName()).toLowerCase();
+                String sn = normalize(se.getName());
+                if (sn.startsWith("textures/entity/chest/") && (nl.endsWith(".png") || nl.endsWith(".tga") || nl.endsWith(".jpg") || nl.endsWith(".jpeg"))) {
+                    entityChestTargets.add(stripExtension(mapBedrockPathToJava(sn)));
+                }
                 if ((nl.endsWith(".png") || nl.endsWith(".tga") || nl.endsWith(".jpg") || nl.endsWith(".jpeg")) && nl.contains("/potion_bottle_")) {
                     if (nl.endsWith("potion_bottle_drinkable.png") || nl.endsWith("potion_bottle_drinkable.tga") || nl.endsWith("potion_bottle_drinkable.jpg") || nl.endsWith("potion_bottle_drinkable.jpeg")) {
                         hasDrinkableBase = true;
@@ -826,6 +838,7 @@ public final class McpackConverter {
                 }
                 if (skip) continue;
             }
+            if (name.startsWith("textures/blocks/") && entityChestTargets.contains(stripExtension(mapped))) continue;
 
             // TGA and JPEG sources are re-encoded as PNG under the same mapped name with its
             // extension swapped, for example textures/blocks/stone.tga becomes

@@ -59,6 +59,10 @@ class McpackConverterTest {
         Packs.mcpack(gameDir.resolve("resourcepacks/other.mcpack"), "manifest.json", manifest("Other", " "));
         Files.writeString(gameDir.resolve("bedrockpacks/bad.mcpack"), "not a zip");
         Files.writeString(gameDir.resolve("bedrockpacks/broken.mcpack"), "PK but no zip");
+        Path corrupt = Packs.mcpack(gameDir.resolve("bedrockpacks/corrupt.mcpack"), "pack_icon.png", icon);
+        byte[] bytes = Files.readAllBytes(corrupt);
+        bytes[30 + "pack_icon.png".length()] = 7; // the icon's data now starts with an invalid deflate block
+        Files.write(corrupt, bytes);
         Packs.start(gameDir);
 
         Path out = gameDir.resolve("resourcepacks/My-Pack--converted.zip");
@@ -70,6 +74,7 @@ class McpackConverterTest {
         assertEquals("Converted Bedrock pack: Other", description(gameDir.resolve("resourcepacks/other-converted.zip")));
         assertFalse(Files.exists(gameDir.resolve("resourcepacks/bad-converted.zip")));
         assertFalse(Files.exists(gameDir.resolve("resourcepacks/broken-converted.zip")));
+        assertFalse(Files.exists(gameDir.resolve("resourcepacks/corrupt-converted.zip")));
 
         Packs.mcpack(mine, "manifest.json", manifest("Foo", "New"));
         long converted = Files.getLastModifiedTime(out).toMillis();
@@ -251,11 +256,14 @@ class McpackConverterTest {
     }
 
     @Test
-    void plainPotionBottlesBeatEffectBottles() throws Exception {
+    void plainPotionBottlesAndChestEntityTexturesBeatWhatElseMapsOntoThem() throws Exception {
         byte[] drinkable = Packs.png(1, 1, 0x0000ff);
         byte[] splashHeal = Packs.png(1, 1, 0x00ff00);
         byte[] lingering = Packs.png(1, 1, 0xffff00);
+        byte[] chest = Packs.png(4, 4, 0x0000ff);
         Map<String, byte[]> zip = convert(
+                "textures/blocks/chest_front.png", Packs.png(1, 1, 0xff0000),
+                "textures/entity/chest/normal.png", chest,
                 "textures/items/potion_bottle_heal.png", Packs.png(1, 1, 0xff0000),
                 "textures/items/potion_bottle_drinkable.png", drinkable,
                 "textures/items/potion_bottle_splash_heal.png", splashHeal,
@@ -264,5 +272,6 @@ class McpackConverterTest {
         assertArrayEquals(drinkable, zip.get(T + "item/potion.png"));
         assertArrayEquals(splashHeal, zip.get(T + "item/splash_potion.png"));
         assertArrayEquals(lingering, zip.get(T + "item/lingering_potion.png"));
+        assertArrayEquals(chest, zip.get(T + "entity/chest/normal.png"));
     }
 }
