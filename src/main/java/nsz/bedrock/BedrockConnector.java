@@ -13,9 +13,9 @@ public class BedrockConnector implements ModInitializer {
     public static final String MOD_ID = "bedrock-connector";
 
     /**
-     * Named with the same string as MOD_ID, so every log line carries the mod id.
+     * Named with MOD_ID, so every log line carries the mod id.
      */
-    public static final Logger LOGGER = LoggerFactory.getLogger("bedrock-connector");
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
     @Override
     public void onInitialize() {
