@@ -149,11 +149,8 @@ public final class McpackConverter {
                         // and conversion goes ahead anyway.
                         WatchKey key = ws.take();
                         for (WatchEvent<?> event : key.pollEvents()) {
-                            WatchEvent.Kind<?> kind = event.kind();
-                            if (kind == StandardWatchEventKinds.OVERFLOW) continue;
-                            Object ctx = event.context();
-                            if (!(ctx instanceof Path)) continue;
-                            Path p = (Path) ctx;
+                            if (event.kind() == StandardWatchEventKinds.OVERFLOW) continue;
+                            if (!(event.context() instanceof Path p)) continue;
                             String lower = p.getFileName().toString().toLowerCase();
                             if (!lower.endsWith(".mcpack")) continue;
                             Path mcpack = resourcePacksDir.resolve(p);
@@ -170,8 +167,7 @@ public final class McpackConverter {
                         }
                         // reset returns false once the directory can no longer be watched, for
                         // example after it is deleted, and the watcher then stops.
-                        boolean valid = key.reset();
-                        if (!valid) break;
+                        if (!key.reset()) break;
                     }
                 }
             } catch (Exception e) {
