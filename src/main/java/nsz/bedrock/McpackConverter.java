@@ -327,7 +327,6 @@ public final class McpackConverter {
      */
     private static void copySounds(ZipFile inZip, ZipOutputStream out, Logger logger, Set<String> writtenPaths) throws IOException {
         Enumeration<? extends ZipEntry> entries = inZip.entries();
-        boolean hasSoundDefs = false;
         ZipEntry soundDefsEntry = null;
         String clickCandidate = null;
         JsonObject outSoundsAll = new JsonObject();
@@ -342,7 +341,6 @@ public final class McpackConverter {
             // The definitions file is accepted at the root or under sounds/. If both exist, the
             // one enumerated last is used.
             if (lower.equals("sounds/sound_definitions.json") || lower.equals("sound_definitions.json")) {
-                hasSoundDefs = true;
                 soundDefsEntry = e;
             }
 
@@ -361,7 +359,7 @@ public final class McpackConverter {
             if (registerAndCheck(writtenPaths, outPath)) writeZipEntry(out, outPath, inZip, e);
         }
 
-        if (hasSoundDefs && soundDefsEntry != null) {
+        if (soundDefsEntry != null) {
             try (InputStream is = inZip.getInputStream(soundDefsEntry)) {
                 JsonObject root = JsonParser.parseReader(new InputStreamReader(is, StandardCharsets.UTF_8)).getAsJsonObject();
                 JsonObject defs = null;
@@ -842,8 +840,7 @@ public final class McpackConverter {
             // skipped but the path stays claimed, so no later entry is written there.
             if (isTga || isJpeg) {
                 String pngOut = mapped;
-                String lowerOut = pngOut.toLowerCase();
-                if (!lowerOut.endsWith(".png")) {
+                if (!pngOut.toLowerCase().endsWith(".png")) {
                     int dot = pngOut.lastIndexOf('.');
                     if (dot >= 0) {
                         pngOut = pngOut.substring(0, dot) + ".png";
@@ -981,10 +978,9 @@ public final class McpackConverter {
                         int w = getImageWidth(inZip, e, isTga);
                         if (w > 0) width = w;
                     } catch (Exception ignored) {}
-                    int frameTime = 2;
                     JsonObject anim = new JsonObject();
                     JsonObject root = new JsonObject();
-                    anim.addProperty("frametime", frameTime);
+                    anim.addProperty("frametime", 2);
                     anim.addProperty("height", width);
                     root.add("animation", anim);
                     writeStringEntry(out, mcmetaPath, GSON.toJson(root));
@@ -1199,7 +1195,7 @@ public final class McpackConverter {
             String file = rel.substring("gui/".length());
             String fileName = filenameOnly(file).toLowerCase();
             String base = stripExtension(fileName);
-            if (base.contains("crosshair") || base.equals("crosshair")) {
+            if (base.contains("crosshair")) {
                 return "assets/minecraft/textures/gui/sprites/crosshair/crosshair" + ext;
             } else if (base.contains("hotbar") || base.equals("gui") || base.equals("gui2")) {
                 return "assets/minecraft/textures/gui/sprites/hotbar/hotbar" + ext;
@@ -1556,8 +1552,7 @@ public final class McpackConverter {
      * source mapped to a path decides its content.
      */
     private static boolean registerAndCheck(Set<String> writtenPaths, String path) {
-        String norm = normalize(path);
-        return writtenPaths.add(norm);
+        return writtenPaths.add(normalize(path));
     }
 
     private static String filenameOnly(String path) {
